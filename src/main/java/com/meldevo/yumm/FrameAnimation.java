@@ -223,6 +223,8 @@ public class FrameAnimation extends Drawable implements Runnable, Animatable
       }
       
       nativeDecodeByteArray(fileBuffer, 0, size, imageWidth, imageHeight, data, 0, data.length);
+      // copyPixelsFromBuffer advances the buffer's position, so each frame copies from the start.
+      bitmapBuffer.rewind();
       bitmap.copyPixelsFromBuffer(bitmapBuffer);
 
       invalidateSelf();
