@@ -293,7 +293,10 @@ public class FrameAnimation extends Drawable implements Runnable, Animatable
   {
     restart();
     if (!isRunning())
+    {
+      isRunning = true;
       run();
+    }
   }
 
   @Override
@@ -301,6 +304,7 @@ public class FrameAnimation extends Drawable implements Runnable, Animatable
   {
     if (isRunning())
     {
+      isRunning = false;
       unscheduleSelf(this);
     }
   }
@@ -337,10 +341,15 @@ public class FrameAnimation extends Drawable implements Runnable, Animatable
     {
       loops--;
       if (loops != 0)
-        nextIndex = nextIndex % resources.length;
+      {
+        // The next pass starts its own timing from the first frame, so loops counts passes.
+        restart();
+        nextIndex = 0;
+      }
       else
       {
         nextIndex = resources.length - 1;
+        isRunning = false;
         unscheduleSelf(this);
         anotherLoop = false;
         animationFinished = true;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -56,20 +57,23 @@ class Game
     activity = controller.get();
   }
 
-  /** Moves real time and the main looper's clock on together, in 10 ms steps. */
-  void run(long ms)
+  /** Moves real time and the main looper's clock on together: the looper follows the real time that passed. */
+  static void run(long ms)
   {
-    for (long t = 0; t < ms; t += 10)
+    long start = System.nanoTime();
+    for (long moved = 0; moved < ms; )
     {
       try
       {
-        Thread.sleep(10);
+        Thread.sleep(5);
       }
       catch (InterruptedException e)
       {
         throw new AssertionError(e);
       }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      long step = Math.min((System.nanoTime() - start) / 1000000, ms) - moved;
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+      moved += step;
     }
   }
 
@@ -110,8 +114,13 @@ class Game
   /** The colour in the middle of the picture as the animation draws it, without alpha. */
   int colour()
   {
+    return colour(animation());
+  }
+
+  static int colour(Drawable drawable)
+  {
     Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-    animation().draw(new Canvas(screen));
+    drawable.draw(new Canvas(screen));
     return screen.getPixel(160, 200) & 0xFFFFFF;
   }
 
