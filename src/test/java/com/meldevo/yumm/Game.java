@@ -12,8 +12,10 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
+import com.meldevo.yumm.santa.R;
 import com.meldevo.yumm.santa.YummSanta;
 
 import java.lang.reflect.Field;
@@ -89,7 +91,7 @@ class Game
 
   YummAnimation animation()
   {
-    return (YummAnimation) ((ImageView) activity.findViewById(com.meldevo.yumm.santa.R.id.animation)).getDrawable();
+    return (YummAnimation) ((ImageView) activity.findViewById(R.id.animation)).getDrawable();
   }
 
   int[] frames(String name, int first, int last)
@@ -152,10 +154,14 @@ class Game
   /** Touches at a position given in percent of the 320x480 picture, as onTouchEvent maps it. */
   void touch(int action, int xPercent, int yPercent)
   {
-    long now = SystemClock.uptimeMillis();
     float coef = animation().getScaleCoef();
-    MotionEvent event = MotionEvent.obtain(now, now, action, xPercent * 320 * coef / 100 + 1,
-        yPercent * 480 * coef / 100 + animation().getDeltaY() + 1, 0);
+    touchAt(action, xPercent * 320 * coef / 100 + 1, yPercent * 480 * coef / 100 + animation().getDeltaY() + 1);
+  }
+
+  void touchAt(int action, float x, float y)
+  {
+    long now = SystemClock.uptimeMillis();
+    MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
     activity.dispatchTouchEvent(event);
     event.recycle();
   }
@@ -164,6 +170,41 @@ class Game
   {
     touch(MotionEvent.ACTION_DOWN, xPercent, yPercent);
     touch(MotionEvent.ACTION_UP, xPercent, yPercent);
+  }
+
+  /** From idle, a tap opens the mouth; returns once it waits for a finger. */
+  void openMouth()
+  {
+    runUntil("the splash to hide", 1500, () -> activity.findViewById(R.id.splashscreen).getVisibility() == View.GONE);
+    runUntilPlaying("idle", 0, 21, 5000);
+    tap(50, 20);
+    runUntilPlaying("opm_idle", 0, 8, 3000);
+  }
+
+  /** Opens the mouth, puts a finger in and holds it until the mouth starts to chop. */
+  void holdUntilChop()
+  {
+    openMouth();
+    touch(MotionEvent.ACTION_DOWN, 50, 50);
+    runUntilPlaying("shuttingm", 0, 4, 10000);
+  }
+
+  /** A whole round, won by lifting the finger during the chop; returns once idle plays again. */
+  void win()
+  {
+    holdUntilChop();
+    touch(MotionEvent.ACTION_UP, 50, 50);
+    runUntilPlaying("youwin", 0, 40, 3000);
+    runUntilPlaying("idle", 0, 21, 4000);
+  }
+
+  /** How many times a sound of the group (raw resources name_1, name_2, ...) was played. */
+  int played(String name)
+  {
+    int count = 0;
+    for (int i = 1, id; (id = activity.getResources().getIdentifier(name + "_" + i, "raw", activity.getPackageName())) != 0; i++)
+      count += sounds().getResourcePlaybacks(id).size();
+    return count;
   }
 
   ShadowSoundPool sounds()
