@@ -74,7 +74,6 @@ JNIEXPORT jobject JNICALL Java_com_meldevo_yumm_FrameAnimation_nativeDecodeByteA
       memcpy(out + start, row, (size_t) copyWidth * 2);
     }
   }
-  jpeg_abort_decompress(&cinfo);
   jpeg_destroy_decompress(&cinfo);
   free(row);
 

@@ -1,15 +1,12 @@
 package com.adwhirl;
 
 /**
- * Stand-in for AdWhirl's configuration manager, an outside ad service: it keeps the expiry time
- * of the ad configuration, which no server is asked for here.
+ * Stand-in for AdWhirl's configuration manager, an outside ad service: no ad configuration is
+ * fetched here, so there is nothing for the timeout to expire.
  */
 public class AdWhirlManager
 {
-  private static long configExpireTimeout;
-
   public static void setConfigExpireTimeout(long timeout)
   {
-    configExpireTimeout = timeout;
   }
 }

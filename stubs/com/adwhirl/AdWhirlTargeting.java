@@ -1,15 +1,12 @@
 package com.adwhirl;
 
 /**
- * Stand-in for AdWhirl's ad targeting, an outside ad service: it keeps the test-mode flag that
- * real ad requests would carry.
+ * Stand-in for AdWhirl's ad targeting, an outside ad service: no ad is requested here, live or
+ * test, so the mode changes nothing.
  */
 public class AdWhirlTargeting
 {
-  private static boolean testMode;
-
-  public static void setTestMode(boolean mode)
+  public static void setTestMode(boolean testMode)
   {
-    testMode = mode;
   }
 }
