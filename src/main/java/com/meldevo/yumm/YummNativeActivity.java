@@ -288,6 +288,12 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
     	playBackgroundMusic();
     }
 
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	mSoundPool.release();
+    }
+
     private void loadSettings()
     {
 		 SharedPreferences settings = getSharedPreferences(YUMM_PREFS_NAME, MODE_PRIVATE);
@@ -441,6 +447,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
     	if(backgroundMediaPlayer!=null)
     	{
     		backgroundMediaPlayer.stop();
+    		backgroundMediaPlayer.release();
     		backgroundMediaPlayer = null;
     	}
     }

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Each thing a player can do, from touches and clicks on the launched game. */
 @RunWith(RobolectricTestRunner.class)
@@ -277,6 +278,7 @@ public class GameTest
     game.run(1100);
     game.controller.pause();
     assertFalse(game.players.get(0).isPlaying());
+    assertEquals("the music player is released", ShadowMediaPlayer.State.END, shadowOf(game.players.get(0)).getState());
     assertFalse(game.animation().isRunning());
     assertEquals("no frame, timer or sound is pending", Duration.ZERO,
         shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
