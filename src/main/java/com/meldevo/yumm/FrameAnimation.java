@@ -41,7 +41,7 @@ public class FrameAnimation extends Drawable implements Runnable, Animatable
   private boolean isRunning;
   private int loops;
 
-  private int delayPerFrame;
+  private int delayPerFrame = DELAY_15FPS;
   protected Context mContext;
   private long startTime;
   protected Rect mDstRect = new Rect();
@@ -178,6 +178,9 @@ public class FrameAnimation extends Drawable implements Runnable, Animatable
 	      {
 	        is = mContext.getResources().openRawResource(newResource);
 	        size = is.available();
+	        // The decoder reads whole frames from fileBuffer, so it grows to the largest frame.
+	        if (size > fileBuffer.length)
+	        	fileBuffer = new byte[size];
 	        offset = lastBufferIndex;
 	        // Strict less-than keeps the last byte of allBuffer unused; a frame that does not fit
 	        // is never cached.

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import com.meldevo.yumm.santa.R;
 
@@ -56,6 +62,41 @@ public class FrameAnimationTest implements Drawable.Callback, FrameAnimationList
     assertEquals(1, finished);
     assertTrue(Game.near(Game.YOUWIN, Game.colour(animation)));
     assertFalse(animation.isRunning());
+  }
+
+  @Test
+  public void frameLargerThanFiftyThousandBytesPlays() throws IOException
+  {
+    // the win frame with a 60000-byte comment segment after its start marker
+    Resources app = RuntimeEnvironment.getApplication().getResources();
+    byte[] plain = app.openRawResource(R.drawable.youwin_00000).readAllBytes();
+    byte[] large = new byte[plain.length + 60004];
+    System.arraycopy(plain, 0, large, 0, 2);
+    large[2] = (byte) 0xFF;
+    large[3] = (byte) 0xFE;
+    large[4] = (byte) (60002 >> 8);
+    large[5] = (byte) 60002;
+    System.arraycopy(plain, 2, large, 60006, plain.length - 2);
+    Resources resources = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration())
+    {
+      @Override
+      public InputStream openRawResource(int id)
+      {
+        return new ByteArrayInputStream(large);
+      }
+    };
+    animation.setContext(new ContextWrapper(RuntimeEnvironment.getApplication())
+    {
+      @Override
+      public Resources getResources()
+      {
+        return resources;
+      }
+    });
+    play(new int[] {R.drawable.youwin_00000}, FrameAnimation.PLAY_ONCE);
+
+    assertEquals(1, finished);
+    assertTrue(Game.near(Game.YOUWIN, Game.colour(animation)));
   }
 
   @Test
