@@ -76,12 +76,12 @@ public class FrameAnimation extends Drawable implements Runnable, Animatable
     setContext(context);
   }
 
-  private byte[] fileBuffer = new byte[50000];
+  private byte[] fileBuffer = new byte[MAX_BUFFER];
   /**
    * Shared cache of raw frame bytes, appended in play order; frames that would reach MAX_FILE_SIZE
    * are read into fileBuffer each time instead.
    */
-  private byte[] allBuffer = new byte[2000000];
+  private byte[] allBuffer = new byte[MAX_FILE_SIZE];
   private int lastBufferIndex = 0;
   private static final int MAX_FILE_SIZE = 2000000;
   private static final int MAX_BUFFER = 50000;

@@ -20,21 +20,21 @@ public class YummAnimation extends FrameAnimation {
 		mTextPaint = new Paint();
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		mTextPaint.setColor(Color.RED);
-		mTextPaint.setTextSize(50);
+		mTextPaint.setTextSize(TEXT_SIZE);
 		mTextPaint.setTypeface(Typeface.SANS_SERIF);
 		mTextPaint.setAntiAlias(true);
 
 		mWinsTextPaint = new Paint();
 		mWinsTextPaint.setTextAlign(Paint.Align.RIGHT);
 		mWinsTextPaint.setColor(Color.WHITE);
-		mWinsTextPaint.setTextSize(37);
+		mWinsTextPaint.setTextSize(SCORE_TEXT_SIZE);
 		mWinsTextPaint.setTypeface(Typeface.SERIF);
 		mWinsTextPaint.setAntiAlias(true);
 
 		mLosesTextPaint = new Paint();
 		mLosesTextPaint.setTextAlign(Paint.Align.LEFT);
 		mLosesTextPaint.setColor(Color.WHITE);
-		mLosesTextPaint.setTextSize(37);
+		mLosesTextPaint.setTextSize(SCORE_TEXT_SIZE);
 		mLosesTextPaint.setTypeface(Typeface.SERIF);
 		mLosesTextPaint.setAntiAlias(true);
 		
