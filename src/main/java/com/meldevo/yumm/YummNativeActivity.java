@@ -613,10 +613,10 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		playIdle();
 		
 		mAnimation.setResourceList(idleAnimation);
-		mAnimation.setDelayPerFrame(67);  
-		// -1 loops until another animation replaces it, so finishedAnimation does not fire for
-		// plain idle.
-		mAnimation.setLoops(-1); //rotate forever
+		mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+		// PLAY_LOOPED loops until another animation replaces it, so finishedAnimation does not fire
+		// for plain idle.
+		mAnimation.setLoops(FrameAnimation.PLAY_LOOPED); //rotate forever
         mAnimation.start();
         
         mPointed = 0;
@@ -637,8 +637,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 			playRocket();
 			
 			mAnimation.setResourceList(rocketAnimation);
-			mAnimation.setDelayPerFrame(67);  
-			mAnimation.setLoops(1); 
+			mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+			mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 		    mAnimation.start();
 		        
 		}
@@ -655,8 +655,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		playFinishLaughing1();
 		
 		mAnimation.setResourceList(idleAnimation);
-		mAnimation.setDelayPerFrame(67);  
-		mAnimation.setLoops(1); 
+		mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+		mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 	    mAnimation.start();
 	}
 
@@ -684,8 +684,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 			mCurrentAnimation =  ANIM_OPEN_MOUTH;
 			mCurrentState = TOUCH_OPENING;
 			mAnimation.setResourceList(openMouthAnimation);
-			mAnimation.setDelayPerFrame(67);  
-			mAnimation.setLoops(1); 
+			mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+			mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 			mAnimation.start();
 
 			playOpenMouth();
@@ -697,7 +697,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		mCurrentAnimation =  ANIM_OPEN_IDLE;
 		mCurrentState = TOUCH_OPENIDLE;
 		mAnimation.setResourceList(openIdleAnimation);
-		mAnimation.setDelayPerFrame(67);  
+		mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
 		// Open idle loops 2 to 5 times, then the creature points at its mouth.
 		mAnimation.setLoops((int)(Math.random()*4+2)); //rotate few times 
 	    mAnimation.start();
@@ -712,8 +712,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 			mCurrentAnimation =  ANIM_SHUTTING_MOUTH;
 			mCurrentState = TOUCH_POSITIONED;
 			mAnimation.setResourceList(closeMouthAnimation);
-			mAnimation.setDelayPerFrame(67);  
-			mAnimation.setLoops(1); 
+			mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+			mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 			mAnimation.start();
 			playCloseMouth();
 				
@@ -722,8 +722,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		{
 			mCurrentAnimation =  ANIM_POINTING;
 			mAnimation.setResourceList(pointMouthAnimation);
-			mAnimation.setDelayPerFrame(67);  
-			mAnimation.setLoops(1); 
+			mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+			mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 			mAnimation.start();
 			playPoint();
 		}
@@ -739,8 +739,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 
 		mCurrentAnimation =  ANIM_OPEN_IDLE;
 		mAnimation.setResourceList(openIdleAnimation);
-		mAnimation.setDelayPerFrame(67);  
-		mAnimation.setLoops(-1); //rotate forever
+		mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+		mAnimation.setLoops(FrameAnimation.PLAY_LOOPED); //rotate forever
 	    mAnimation.start();
 		playOpenIdle();
 
@@ -759,7 +759,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 				mAnimation.setDelayPerFrame((int)(1000.0/(Math.random()*13.0+8.0))); //easy
 			else
 				mAnimation.setDelayPerFrame((int)(1000.0/(Math.random()*14.0+10.0))); //hard
-			mAnimation.setLoops(1);
+			mAnimation.setLoops(FrameAnimation.PLAY_ONCE);
 			mAnimation.start();
 			playShut();
 		}
@@ -774,8 +774,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		{
 			mCurrentAnimation =  ANIM_SHUT_MOUTH;
 			mAnimation.setResourceList(shutMouthAnimation);
-			mAnimation.setDelayPerFrame(67);  
-			mAnimation.setLoops(1); 
+			mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+			mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 			mAnimation.start();
 		}
 		else
@@ -786,16 +786,16 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 			{
 				mCurrentAnimation =  ANIM_SHUT_MOUTH;
 				mAnimation.setResourceList(shutMouthAnimation);
-				mAnimation.setDelayPerFrame(67);  
-				mAnimation.setLoops(1); 
+				mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+				mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 				mAnimation.start();
 			}
 			else
 			{
 				mCurrentAnimation =  ANIM_BLOOD_AND_LOSE;
 				mAnimation.setResourceList(chopAndLoseAnimation);
-				mAnimation.setDelayPerFrame(67);  
-				mAnimation.setLoops(1); 
+				mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+				mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 				mAnimation.start();
 			}
 			
@@ -805,8 +805,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 	private void didWin() {
 		mCurrentAnimation = ANIM_YOU_WIN;
 		mAnimation.setResourceList(youWinAnimation);
-		mAnimation.setDelayPerFrame(67);  
-		mAnimation.setLoops(1); 
+		mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+		mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 	    mAnimation.start();
 		playWin();
 	    // The win count feeds the share prompt after the win animation.
@@ -822,8 +822,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		
 		mCurrentAnimation = ANIM_YOU_LOSE;
 		mAnimation.setResourceList(withBlood?youLoseWithBloodAnimation:youLoseAnimation);
-		mAnimation.setDelayPerFrame(67);  
-		mAnimation.setLoops(1); 
+		mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+		mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 	    mAnimation.start();
 		playLose();
 	    mAnimation.increaseLoses();
@@ -843,8 +843,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		mCurrentAnimation = ANIM_COUNTING ;
 		mAnimation.stop();
 		mAnimation.setResourceList(countingAnimation);
-		mAnimation.setDelayPerFrame(67);  
-		mAnimation.setLoops(1); 
+		mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+		mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 	    mAnimation.start();
 	    playCount();
 
@@ -861,8 +861,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		mCurrentAnimation = ANIM_SHUTTING_MOUTH;
 		mAnimation.stop();
 		mAnimation.setResourceList(closeMouthAnimation);
-		mAnimation.setDelayPerFrame(67);  
-		mAnimation.setLoops(1); 
+		mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+		mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 	    mAnimation.start();
 	    playCloseMouth();
 	}
@@ -873,8 +873,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		mCurrentAnimation = ANIM_TICKLE;
 		mAnimation.stop();
 		mAnimation.setResourceList(tickleAnimation);
-		mAnimation.setDelayPerFrame(67);  
-		mAnimation.setLoops(1); 
+		mAnimation.setDelayPerFrame(FrameAnimation.DELAY_15FPS);  
+		mAnimation.setLoops(FrameAnimation.PLAY_ONCE); 
 	    mAnimation.start();
 	    playLaughing();
 
