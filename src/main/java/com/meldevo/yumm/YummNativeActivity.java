@@ -81,7 +81,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 	 * Indexed by position in the resids list of initSounds, which has 43 entries, so 100 leaves
 	 * room to add sounds.
 	 */
-	private int  soundDurations[] = new int[100];
+	private int  soundDurations[] = new int[YummConstants.MAX_SOUND_COUNT];
 	
 	private int mPointed = 0;
 	
@@ -413,7 +413,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
             // Duration is estimated from byte size rather than decoded length: 33110 bytes * 1000
             // / 16555 = 2000 ms. Multiplying first keeps integer precision, and a size of 0
             // (failed read) gives a 0 ms duration.
-            soundDurations[i] = getResourceSize(resid)*1000/16555;
+            soundDurations[i] = getResourceSize(resid)*1000/YummConstants.SOUND_BYTE_RATE;
     	}
 
     	
@@ -507,73 +507,73 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 	{
 		// Indices 0..5 are the idle sounds; the callback makes the next idle sound play when this
 		// one ends, for as long as the idle animation lasts.
-		playSound((int)(Math.random()*6)+0,true);		
+		playSound((int)(Math.random()*6)+YummConstants.SND_IDLE_0,true);		
 	}
 	
 	private void playOpenMouth()
 	{
 		// Indices 6..9 are the open-mouth sounds.
-		playSound((int)(Math.random()*4)+6);		
+		playSound((int)(Math.random()*4)+YummConstants.SND_OPEN_MOUTH_0);		
 	}
 	
 	private void playFinishLaughing1()
 	{
 		// Plays one fixed sound at index 4, which lies in the idle block.
-		playSound(4);		
+		playSound(YummConstants.SND_IDLE_4);		
 	}
 	
 	private void playOpenIdle()
 	{
 		// Indices 10..13; the callback chains another open-idle sound while that animation runs.
-		playSound((int)(Math.random()*4)+10,true);		
+		playSound((int)(Math.random()*4)+YummConstants.SND_OPEN_IDLE_0,true);		
 	}
 	
 	private void playCloseMouth()
 	{
 		// Indices 25..28 are the close sounds.
-		playSound((int)(Math.random()*4)+25);		
+		playSound((int)(Math.random()*4)+YummConstants.SND_CLOSE_0);		
 	}
 	
 	private void playPoint()
 	{
 		// Indices 14..16 are the pointing sounds (three entries).
-		playSound((int)(Math.random()*3)+14);		
+		playSound((int)(Math.random()*3)+YummConstants.SND_POINT_0);		
 	}
 	
 	private void playShut()
 	{
 		// Indices 21..24 are the shut sounds.
-		playSound((int)(Math.random()*4)+21);		
+		playSound((int)(Math.random()*4)+YummConstants.SND_SHUT_0);		
 	}
 	
 	private void playWin()
 	{
 		// Indices 29..32 are the win sounds.
-		playSound((int)(Math.random()*4)+29);		
+		playSound((int)(Math.random()*4)+YummConstants.SND_WIN_0);		
 	}
 	
 	private void playLose()
 	{
 		// Indices 33..36 are the lose sounds.
-		playSound((int)(Math.random()*4)+33);		
+		playSound((int)(Math.random()*4)+YummConstants.SND_LOSE_0);		
 	}
 	
 	private void playCount()
 	{
 		// Indices 17..20 are the counting sounds.
-		playSound((int)(Math.random()*4)+17);		
+		playSound((int)(Math.random()*4)+YummConstants.SND_COUNT_0);		
 	}
 	
 	private void playLaughing()
 	{
 		// Indices 37..40 are the tickling sounds.
-		playSound((int)(Math.random()*4)+37);		
+		playSound((int)(Math.random()*4)+YummConstants.SND_TICKLE_0);		
 	}
 	
 	private void playRocket()
 	{
 		// Indices 41..42 are the rocket sounds, the last two entries.
-		playSound((int)(Math.random()*2)+41);		
+		playSound((int)(Math.random()*2)+YummConstants.SND_ROCKET_0);		
 	}
 	
 	
