@@ -919,8 +919,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 					showFinalAnimation( (ca == ANIM_BLOOD_AND_LOSE));	
 					break;
 				case ANIM_YOU_LOSE:
-				// Value 10 has no named animation constant; it is handled the same as a loss.
-				case 10:
+				// The lose-with-blood animation id is handled the same as a loss.
+				case YummConstants.YOU_LOSE_WITH_BLOOD_ANIMATION:
 					doIdle();
 					break;
 				case ANIM_YOU_WIN:
@@ -1082,8 +1082,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 	    // Maps the touch to a 0..100 percentage of the 320x480 image after removing the vertical
 	    // shift and scale. With coef 1.5, x=240 gives 240*100/1.5/320 = 50. The mouth and tummy
 	    // rects are in these percentage units.
-	    int px = (int)(eventX*100/coef/320); 
-	    int py = (int)(eventY*100/coef/480);
+	    int px = (int)(eventX*100/coef/IMAGE_WIDTH); 
+	    int py = (int)(eventY*100/coef/IMAGE_HEIGHT);
 
 	    switch (event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:
