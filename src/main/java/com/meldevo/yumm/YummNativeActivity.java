@@ -735,7 +735,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		clearTimers();
 		mCurrentState = TOUCH_CLOSING; 
 		// The finger must be held 100 to 7100 ms before the chop, at random.
-		int ecos = (int)(Math.random()*7000.0+100.0); //wait few seconds
+		int waitTime = (int)(Math.random()*7000.0+100.0); //wait few seconds
 
 		mCurrentAnimation =  ANIM_OPEN_IDLE;
 		mAnimation.setResourceList(openIdleAnimation);
@@ -744,7 +744,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 	    mAnimation.start();
 		playOpenIdle();
 
-	    mHandler.postAtTime(mDoShutMouth, this, SystemClock.uptimeMillis()+ecos);
+	    mHandler.postAtTime(mDoShutMouth, this, SystemClock.uptimeMillis()+waitTime);
 	}
 
 	private void doShutMouth() {
@@ -1132,12 +1132,12 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		{
 			// The mask is expanded with String.format, so "idle_%05d" with 3 gives "idle_00003";
 			// frame numbers must be zero-padded to five digits in resource names.
-			String t2 = String.format(mask,i);
+			String name = String.format(mask,i);
 			// getIdentifier returns 0 for a missing name; the 0 is still stored in the frame list,
 			// so a gap shows up only as a logged line, not an exception.
-			res = r.getIdentifier(t2, "drawable", getPackageName());
+			res = r.getIdentifier(name, "drawable", getPackageName());
 			if(res==0)
-				System.err.println("Resource not found: "+t2);
+				System.err.println("Resource not found: "+name);
 			rez[t]=res;
 		}
 		return rez;
