@@ -499,8 +499,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		  float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		  // Scales SoundPool playback to the current music-stream volume as a 0..1 ratio, e.g. 9
 		  // of 15 gives 0.6.
-		  float volume = streamVolumeCurrent / streamVolumeMax;
-		return volume;
+		  return streamVolumeCurrent / streamVolumeMax;
 	}
 
 	private void playIdle()
@@ -585,8 +584,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 	{
 		if(!this.paused)
 		{
-			int ca = mCurrentAnimation;
-			switch(ca)
+			switch(mCurrentAnimation)
 			{
 				case ANIM_IDLE:
 					 playIdle();
@@ -885,9 +883,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 	public void finishedAnimation() {
 		if(!paused)
 		{
-			int ca = mCurrentAnimation;
 			//advance to the next step when the current animation ends
-			switch(ca)
+			switch(mCurrentAnimation)
 			{
 				case ANIM_IDLE:
 					 if(mCurrentState==TOUCH_LAUGHING)
@@ -916,7 +913,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 					break;				
 				case ANIM_SHUT_MOUTH:
 				case ANIM_BLOOD_AND_LOSE:
-					showFinalAnimation( (ca == ANIM_BLOOD_AND_LOSE));	
+					showFinalAnimation( (mCurrentAnimation == ANIM_BLOOD_AND_LOSE));	
 					break;
 				case ANIM_YOU_LOSE:
 				// The lose-with-blood animation id is handled the same as a loss.
@@ -1018,11 +1015,9 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 			 lastMove.x = x;
 			 lastMove.y = y;
 
-			 int state = mCurrentState;
-		
 			// The tummy area differs between a closed mouth and an open mouth.
-			if( (state == TOUCH_OIDLE && tummyCloseRect.contains(x, y))
-					|| (state == TOUCH_OPENIDLE && tummyOpenRect.contains(x, y))
+			if( (mCurrentState == TOUCH_OIDLE && tummyCloseRect.contains(x, y))
+					|| (mCurrentState == TOUCH_OPENIDLE && tummyOpenRect.contains(x, y))
 			)
 			{
 				scratchCount++;
