@@ -188,7 +188,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
             setContentView(R.layout.main);
             
             
-            AdWhirlLayout adWhirlLayout = (AdWhirlLayout) findViewById(R.id.adwhirl);
+            AdWhirlLayout adWhirlLayout = findViewById(R.id.adwhirl);
             int maxWidth = 320;
             int maxHeight = 52;
             // Ad size is given in dp and converted to pixels with the screen density.
@@ -216,7 +216,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
         		}
             }); 
 
-            ImageButton HeyzapButton = (ImageButton) findViewById(R.id.heyzapButton1);
+            ImageButton HeyzapButton = findViewById(R.id.heyzapButton1);
             HeyzapButton.setOnClickListener(new View.OnClickListener() {
 			
         	public void onClick(View v) {
@@ -224,7 +224,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
         		}
             }); 
 
-            ImageView image = (ImageView)findViewById(R.id.animation); 
+            ImageView image = findViewById(R.id.animation); 
 
             mAnimation = new YummAnimation(this, R.string.you_win, R.string.you_lose);
             mAnimation.setContext(this);
@@ -241,13 +241,13 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
             // later and Heyzap is loaded then.
             image.post(new Starter());
             
-            splash = (ImageView)findViewById(R.id.splashscreen); 
+            splash = findViewById(R.id.splashscreen); 
             
             
             // Scale fits the image to screen width; e.g. a 480x800 screen gives coef 1.5 and a
             // scaled height of 720, leaving deltaY 80.
-            float coef = (float)width/(float)IMAGE_WIDTH;
-            int screenHeight = (int)((float)IMAGE_HEIGHT*coef); 
+            float coef = (float)width/IMAGE_WIDTH;
+            int screenHeight = (int)(IMAGE_HEIGHT*coef); 
             int deltaY = height-screenHeight;
             
             //when the scaled image is taller than the screen, shift it by up to 45 image pixels
@@ -256,11 +256,11 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
             	// Converts the visible screen height back to image pixels to find how much of the
             	// image is cut off; e.g. 480x640 gives 640/1.5 = 426, so 54 are cut and the shift
             	// is capped at 45*1.5 = 67.
-            	screenHeight = (int)((float)height / coef);
+            	screenHeight = (int)(height / coef);
             	if(IMAGE_HEIGHT-screenHeight>45)
             		deltaY += (int)(45.0f*coef);
             	else
-            		deltaY += (int)((float)(IMAGE_HEIGHT-screenHeight)*coef);
+            		deltaY += (int)((IMAGE_HEIGHT-screenHeight)*coef);
             	
             }
             mAnimation.setScaleCoef(coef);
@@ -1163,7 +1163,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		    dialog.setContentView(R.layout.help);
 		    dialog.setCancelable(true);
 		   
-		    ToggleButton bloodToggle = (ToggleButton) dialog.findViewById(R.id.toggleBlood);
+		    ToggleButton bloodToggle = dialog.findViewById(R.id.toggleBlood);
 		    bloodToggle.setChecked(!hideBlood);
 		    bloodToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
@@ -1177,7 +1177,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 				}
 			});
 		    
-		    RadioGroup difficultyRadios = (RadioGroup) dialog.findViewById(R.id.radioDifficulty);
+		    RadioGroup difficultyRadios = dialog.findViewById(R.id.radioDifficulty);
 		    difficultyRadios.check(easyPlay?R.id.radioEasy:R.id.radioHard);
 		    difficultyRadios.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
@@ -1196,7 +1196,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 				}
 			});
 		    
-            ImageButton facebook = (ImageButton) dialog.findViewById(R.id.facebookButton);
+            ImageButton facebook = dialog.findViewById(R.id.facebookButton);
             facebook.setOnClickListener(new View.OnClickListener() {
 			
         	public void onClick(View v) {
@@ -1205,7 +1205,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
             }); 
             
             
-            ImageButton twitter = (ImageButton) dialog.findViewById(R.id.twitterButton);
+            ImageButton twitter = dialog.findViewById(R.id.twitterButton);
             twitter.setOnClickListener(new View.OnClickListener() {
 			
         	public void onClick(View v) {
